@@ -1,0 +1,56 @@
+package com.github.shadowsocks.widget
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.LayoutInflater
+import android.view.View
+import proxy.vpn.network.safe.R
+
+/**
+ * Only outside touches are blocked. With no key listener, the back key can still cancel this
+ * dialog without calling onRewardClick.
+ */
+class ServerLockDialog(activity: Activity) {
+    private val mActivity: Activity = activity
+    var mDlgResult: ServerLockDialog_2? = null
+    private val mDlg: AlertDialog
+    private val mDlgView: View
+    private val mConfirmView: View
+
+    private fun initListener() {
+        mConfirmView.setOnClickListener {
+            // The reward callback fires before the dialog is dismissed.
+            mDlgResult?.onRewardClick()
+            vipClose()
+        }
+    }
+
+    internal fun vipClose() {
+        if (mDlg.isShowing) {
+            mDlg.dismiss()
+        }
+    }
+
+    interface ServerLockDialog_2 {
+        fun onRewardClick()
+    }
+
+    init {
+        val view = LayoutInflater.from(activity).inflate(R.layout.layout_sever_lock_dlg, null, false)
+        mDlgView = view
+        mDlg = AlertDialog.Builder(activity).setView(mDlgView).create()
+        mDlg.setCanceledOnTouchOutside(false)
+        
+        mConfirmView = mDlgView.findViewById(R.id.server_lock_btn)
+        initListener()
+    }
+
+    fun show(dlgResult: ServerLockDialog_2) {
+        // The listener is stored even when the dialog is not shown because the activity is ending
+        // or it is already visible.
+        this.mDlgResult = dlgResult
+        if (!mActivity.isDestroyed && !mActivity.isFinishing && !mDlg.isShowing) {
+            mDlg.show()
+        }
+    }
+}
