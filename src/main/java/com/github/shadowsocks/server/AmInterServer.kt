@@ -97,7 +97,7 @@ object AmInterServer {
                 intersShowListener[adPosition]?.shown()
             }
         }
-        ad.loadAd(AdInnerServer.amRequest)
+        ad.loadAd(AdInnerServer.getAmRequest())
         AdInnerServer.addAmReq()
         // Stamped whether or not the load later succeeds, so a failed load also waits out the 60 s
         // window.

@@ -246,6 +246,7 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
     override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) {
         ActionServer.report("CONNECT_STATE_CHANGE", state.name)
         ProxyServer.getServer().handleStatChange(state, profileName, msg)
+        DataStore.publicStore.putBoolean("curConnected", state == BaseService.State.Connected)
         // Each state change rebuilds the notification after ProxyServer has handled the change.
         updateNotification(this)
     }

@@ -23,8 +23,8 @@ object NetServer {
         val netInfo = ProxyNetInfo()
         // When the SSID is withheld, the system reports "<unknown ssid>", so the Wi-Fi network's
         // extraInfo is used instead. Name is null when neither is available.
-        netInfo.name = if ("<unknown ssid>" == wifiInfo?.ssid) extraInfo else wifiInfo?.ssid
-        netInfo.rssi = rssi
+        netInfo.setName(if ("<unknown ssid>" == wifiInfo?.ssid) extraInfo else wifiInfo?.ssid)
+        netInfo.setRssi(rssi)
 
         return netInfo
     }

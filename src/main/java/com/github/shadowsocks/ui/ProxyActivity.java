@@ -33,6 +33,7 @@ import com.github.shadowsocks.preference.OnPreferenceDataStoreChangeListener;
 import com.github.shadowsocks.server.AdInnerServer;
 import com.github.shadowsocks.server.InterServer;
 import com.github.shadowsocks.server.LockerService;
+import com.github.shadowsocks.server.MbRewardServer;
 import com.github.shadowsocks.server.NativeServer;
 import com.github.shadowsocks.server.NetServer;
 import com.github.shadowsocks.server.NodeInfo;
@@ -169,6 +170,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
 
     private void prepareAds() {
         InterServer.INSTANCE.prepare(this, "MAIN_INTER");
+        MbRewardServer.INSTANCE.initMopub(this, "YOUR_MOPUB_REWARDED_AD_UNIT_ID");
         RewardServer.INSTANCE.prepare(this);
         // The native ad for the spin page is only prepared while the spin page has not been shown
         // yet.

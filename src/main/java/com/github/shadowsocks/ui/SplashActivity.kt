@@ -41,8 +41,8 @@ class SplashActivity : AppCompatActivity(), AppOpenManager.AppOpenListener {
         mSplashTips[2] = R.string.splash_three
         mSplashTips[3] = R.string.splash_four
         mSplashTipView = findViewById(R.id.splash_tips)
-        ActionServer.report("SPLASH_SHOW", NetServer.phoneBrand,
-            NetServer.phoneVersion)
+        ActionServer.report("SPLASH_SHOW", NetServer.getPhoneBrand(),
+            NetServer.getPhoneVersion())
         prepareMainAd()
     }
 

@@ -119,7 +119,7 @@ class WifiCheckActivity : AppCompatActivity() {
         DataStore.publicStore.putBoolean("lastWifiChecked",true)
         findViewById<TextView>(R.id.net_check_info).setText(R.string.check_info_signal)
         val wifiInfo = NetServer.scanCurWifi(this)
-        val ssid = wifiInfo.name
+        val ssid = wifiInfo.getName()
         // The per-network key is written only for a non-empty SSID, e.g. SSID Home gives the key
         // wifiIsCheckedHome.
         if(!TextUtils.isEmpty(ssid)){

@@ -1,0 +1,10 @@
+// Stand-in for a transport-backend-cct encoder that zzb registers for zzr and zzk: writes the object's class name.
+package com.google.android.datatransport.cct.a;
+
+import com.google.firebase.encoders.ObjectEncoder;
+
+public final class zzb$zze {
+  public static final ObjectEncoder<Object> zza = (obj, ctx) -> ctx.add("type", obj.getClass().getName());
+
+  private zzb$zze() {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the MoPub SDK's MoPubRewardedAdListener: the rewarded ad's events; the ad service can't be had here.
+package com.mopub.mobileads;
+
+import com.mopub.common.MoPubReward;
+import java.util.Set;
+
+public interface MoPubRewardedAdListener {
+    void onRewardedAdLoadSuccess(String adUnitId);
+    void onRewardedAdLoadFailure(String adUnitId, MoPubErrorCode errorCode);
+    void onRewardedAdStarted(String adUnitId);
+    void onRewardedAdShowError(String adUnitId, MoPubErrorCode errorCode);
+    void onRewardedAdClicked(String adUnitId);
+    void onRewardedAdClosed(String adUnitId);
+    void onRewardedAdCompleted(Set<String> adUnitIds, MoPubReward reward);
+}
