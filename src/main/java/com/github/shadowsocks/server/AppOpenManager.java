@@ -15,6 +15,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     private static AppOpenManager sInstance;
     private final List<AppOpenListener> mListeners = new ArrayList<>();
     private int mStartedCount = 0;
+    // An activity is being created and not yet started, as when the app is launched.
+    private boolean mLaunching = false;
     private boolean mOpenShowing = false;
     public boolean fromMain = true;
 
@@ -40,7 +42,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     }
 
     public boolean isInApp() {
-        return mStartedCount > 0;
+        return mStartedCount > 0 || mLaunching;
     }
 
     public boolean isOpenShowing() {
@@ -79,6 +81,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
+        mLaunching = false;
         mStartedCount++;
         if (mStartedCount == 1 && fromMain) {
             showOpenAd(activity);
@@ -91,7 +94,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        mLaunching = true;
+    }
 
     @Override
     public void onActivityResumed(Activity activity) {}
@@ -103,5 +108,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
     @Override
-    public void onActivityDestroyed(Activity activity) {}
+    public void onActivityDestroyed(Activity activity) {
+        mLaunching = false;
+    }
 }

@@ -180,6 +180,11 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
             // Any matching broadcast calls startLockerListener, which refreshes the notification
             // while the service runs.
             registerReceiver(lockerReceiver, filter)
+            // Screen and power broadcasts carry no data, so the package scheme above never matches them.
+            registerReceiver(lockerReceiver, IntentFilter("android.intent.action.SCREEN_OFF").apply {
+                addAction("android.intent.action.SCREEN_ON")
+                addAction("android.intent.action.ACTION_POWER_CONNECTED")
+            })
 
             val filter2 = IntentFilter()
             filter2.addAction("LONG_OPEN")
