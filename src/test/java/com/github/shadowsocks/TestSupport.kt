@@ -20,6 +20,8 @@ import java.time.Duration
 abstract class AppTest {
     @After
     fun resetStatics() {
+        com.android.billingclient.api.BillingClient.purchases.clear()
+        com.android.billingclient.api.BillingClient.completeNextPurchase = false
         val timer = ProxyServer::class.java.getDeclaredField("mTimer").apply { isAccessible = true }
         (timer.get(ProxyServer.getServer()) as java.util.Timer).cancel()
         listOf(
@@ -31,7 +33,6 @@ abstract class AppTest {
             AppOpenManager::class.java, LockerService::class.java,
             com.google.android.gms.ads.AdMobStub::class.java, com.facebook.ads.FacebookAdsStub::class.java,
             com.mopub.common.MoPubStub::class.java, com.mopub.mobileads.MoPubRewardedAds::class.java,
-            com.android.billingclient.api.BillingClient::class.java,
         ).forEach { type ->
             for (f in type.declaredFields) {
                 if (!Modifier.isStatic(f.modifiers) || f.name == "INSTANCE" || f.type.isEnum) continue
