@@ -132,6 +132,11 @@ class ProxyActivityTest : AppTest() {
             store.putLong("vipTime", ms)
             assertEquals("$ms", label, a.text(R.id.proxy_free_info))
         }
+        // The connected time: HH:MM:SS, pinned at 99 hours.
+        mapOf(3_723_000L to "01:02:03", 356_399_999L to "98:59:59", 356_400_000L to "99:59:59").forEach { (ms, t) ->
+            a.onConnectedGo(ms)
+            assertEquals(t, a.text(R.id.proxy_connected_time))
+        }
         // No node list here (the config is not decoded), so the VIP-node check is not reachable.
         connect(a)
         store.putLong("vipTime", 1500)

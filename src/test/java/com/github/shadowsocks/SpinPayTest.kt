@@ -233,4 +233,14 @@ class SpinPayTest : AppTest() {
             .map { it.split(" ").toSet() }.toSet()
         assertEquals(expected, pairs)
     }
+
+    @Test
+    fun wheelEasingRunsAlongItsCurveFrom0To1() {
+        val curve = com.github.shadowsocks.widget.ElasticityInterpolator(0.5f, 0f, 0f, 1f)
+        val ys = (0..10).map { curve.getInterpolation(it / 10f) }
+        assertEquals(0f, ys.first(), 0f)
+        assertEquals(1f, ys.last(), 0f)
+        assertEquals(0.5f, curve.getInterpolation(0.3125f), 0.001f) // the curve's point at t = 0.5
+        assertTrue(ys.zipWithNext().all { (a, b) -> b > a })
+    }
 }
