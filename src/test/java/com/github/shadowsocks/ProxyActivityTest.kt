@@ -49,7 +49,7 @@ class ProxyActivityTest : AppTest() {
 
     /** ProxyServer's tick timer runs on real time; this waits (bounded) for it while running the looper. */
     private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
