@@ -100,12 +100,12 @@ class ScreensTest : AppTest() {
         InterServer.prepare(app, "OPEN_INTER")
         idle(100)
         assertEquals(0, shown)
-        c.pause().stop(); c.start(); idle(100)
+        c.pause().stop().restart().resume(); idle(100)
         assertEquals(1, shown)
         idle(100)
         assertTrue(InterServer.chargeCached("OPEN_INTER"))
         AppOpenManager.getInstance().fromMain = false // as in the 10 s after a notification tap
-        c.pause().stop(); c.start(); idle(100)
+        c.pause().stop().restart().resume(); idle(100)
         assertEquals(1, shown)
     }
 
