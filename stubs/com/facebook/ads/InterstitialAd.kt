@@ -29,6 +29,9 @@ class InterstitialAd(context: Context, private val placementId: String) : Ad {
         }
     }
 
+    // Releases the ad: no more events, and it can't be shown.
+    fun destroy() { listener = null; loaded = false }
+
     class LoadAdConfig internal constructor() {
         internal var listener: InterstitialAdListener? = null
 

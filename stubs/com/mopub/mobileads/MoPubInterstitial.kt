@@ -27,6 +27,9 @@ class MoPubInterstitial(activity: Activity, private var unitId: String) {
         }
     }
 
+    // Releases the ad: no more events, and it can't be shown.
+    fun destroy() { listener = null; isReady = false }
+
     interface InterstitialAdListener {
         fun onInterstitialLoaded(interstitial: MoPubInterstitial)
         fun onInterstitialFailed(interstitial: MoPubInterstitial, errorCode: MoPubErrorCode?)

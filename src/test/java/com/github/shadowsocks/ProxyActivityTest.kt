@@ -118,6 +118,19 @@ class ProxyActivityTest : AppTest() {
     }
 
     @Test
+    fun connectSlowerThanTheTipsStillEndsConnected() {
+        val a = launch().get()
+        // The service's states reach the screen through ProxyServer, as the locker relays them.
+        ProxyServer.getServer().handleStatChange(BaseService.State.Connecting, null, null)
+        idle(5000)
+        assertFalse(a.shown(R.id.proxy_home_disconnect))
+        ProxyServer.getServer().handleStatChange(BaseService.State.Connected, null, null)
+        idle(1500)
+        assertTrue(a.shown(R.id.group_connnected))
+        assertEquals(a.getString(R.string.coned_tips), a.text(R.id.proxy_open_tips))
+    }
+
+    @Test
     fun vipRewardAddsADayLabelAndConnectedSecondsUseItUp() {
         val a = launch().get()
         a.tap(R.id.proxy_free_anim)
@@ -139,6 +152,12 @@ class ProxyActivityTest : AppTest() {
         }
         // No node list here (the config is not decoded), so the VIP-node check is not reachable.
         connect(a)
+        // A second Connected report (the service reconnected) restarts the one count, not a second.
+        idle(0)
+        ProxyServer.getServer().handleStatChange(BaseService.State.Connected, null, null)
+        store.putLong("vipTime", 10_000)
+        Thread.sleep(1500); idle(0)
+        assertEquals(8_000L, store.getLong("vipTime"))
         store.putLong("vipTime", 1500)
         // 1500 -> 500 -> 0; a value below 0 would never match.
         await { store.getLong("vipTime") == 0L }

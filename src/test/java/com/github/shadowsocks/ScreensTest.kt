@@ -24,6 +24,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import proxy.vpn.network.safe.R
@@ -206,6 +207,20 @@ class ScreensTest : AppTest() {
         assertTrue(ShadowLog.getLogsForTag("TCAgent").any { it.msg == "AMNIN_IMP_CHECK_INTER" })
         assertEquals(WifiCheckedActivity::class.java.name, next().component!!.className)
         assertTrue(check.isFinishing)
+    }
+
+    @Test
+    fun wifiCheckEndedInBackgroundShowsResultOnReturn() {
+        lateinit var c: ActivityController<WifiCheckActivity>
+        joinThreads {
+            c = Robolectric.buildActivity(WifiCheckActivity::class.java).setup()
+            c.pause().stop()
+            idle(10000)
+        }
+        assertNull(next())
+        c.restart().resume(); idle(1000)
+        assertEquals(WifiCheckedActivity::class.java.name, next().component!!.className)
+        assertTrue(c.get().isFinishing)
     }
 
     @Test

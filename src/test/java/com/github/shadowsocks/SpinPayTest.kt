@@ -102,7 +102,8 @@ class SpinPayTest : AppTest() {
 
     @Test
     fun closeDialogStaysOrGoesToTotals() {
-        val spin = Robolectric.buildActivity(SpinActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(SpinActivity::class.java).setup()
+        val spin = c.get()
         spin.findViewById<View>(R.id.spin_close).performClick()
         val dlg = ShadowDialog.getLatestDialog()
         assertTrue(dlg.isShowing)
@@ -118,6 +119,11 @@ class SpinPayTest : AppTest() {
         assertFalse(again.isShowing)
         assertEquals(SpinTotalActivity::class.java.name, shadowOf(spin).nextStartedActivity.component!!.className)
         assertTrue(spin.isFinishing)
+        // Once the screen is gone, the spin button's pulse ends with its current cycle.
+        c.pause().stop().destroy()
+        frames(spin, 700)
+        val btn = spin.findViewById<View>(R.id.btn_spin)
+        assertEquals(listOf(1f), (0..9).map { frames(spin, 64); btn.scaleX }.distinct())
     }
 
     @Test

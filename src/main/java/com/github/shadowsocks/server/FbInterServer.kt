@@ -58,6 +58,7 @@ object FbInterServer {
                             "FBNIN_PRE_ERR_$adPosition",
                             adError?.errorMessage ?: "ERR_UNKNOWN"
                         )
+                        interReq.destroy()
                         listener.error(adError?.errorMessage ?: "ERR_UNKNOWN")
                     }
 
@@ -70,9 +71,10 @@ object FbInterServer {
                     }
 
                     override fun onInterstitialDismissed(ad: Ad) {
-                        // Removing the entry on dismiss forces the next prepare to load a fresh
-                        // ad.
+                        // Removing and destroying the entry on dismiss forces the next prepare
+                        // to load a fresh ad.
                         intersCached.remove(adPosition)
+                        interReq.destroy()
                         ActionServer.report("FBNIN_CLOSE_$adPosition")
                         intersShowListener[adPosition]?.close()
                     }

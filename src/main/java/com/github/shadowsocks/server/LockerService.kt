@@ -221,6 +221,8 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
     override fun onDestroy() {
         super.onDestroy()
         try {
+            @Suppress("DEPRECATION")
+            mTelMgr?.listen(mTelListener, PhoneStateListener.LISTEN_NONE)
             unregisterReceiver(lockerReceiver)
             unregisterReceiver(longReceiver)
         } catch (e: Exception) {

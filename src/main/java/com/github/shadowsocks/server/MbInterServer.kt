@@ -52,6 +52,7 @@ object MbInterServer {
             override fun onInterstitialFailed(interstitial: MoPubInterstitial, code: MoPubErrorCode?) {
                 val s = code?.name ?: "ERR_UNKNOWN"
                 ActionServer.report("MBNIN_PRE_ERR_$adPosition", s)
+                interstitial.destroy()
                 listener.error(s)
             }
 
@@ -64,9 +65,10 @@ object MbInterServer {
             }
 
             override fun onInterstitialDismissed(interstitial: MoPubInterstitial) {
-                // Dropping the ad on dismiss lets the next prepare start a fresh request for this
-                // position.
+                // Dropping and destroying the ad on dismiss lets the next prepare start a fresh
+                // request for this position.
                 intersCached.remove(adPosition)
+                interstitial.destroy()
                 ActionServer.report("MBNIN_CLOSE_$adPosition")
                 intersShowListener[adPosition]?.close()
             }

@@ -60,7 +60,7 @@ object MbNativeServer {
                     nativesCached[adPosition] = ad
                     listener.loaded()
                 } else {
-                    ActionServer.report("MBNIN_PRE_ERR_$adPosition", "ERR_UNKNOWN")
+                    ActionServer.report("MBNNA_PRE_ERR_$adPosition", "ERR_UNKNOWN")
                     listener.error("ERR_UNKNOWN")
                 }
             }

@@ -34,7 +34,7 @@ object NetServer {
 
     fun scanConnection() {
         val th = Thread {
-            val pos = Random.nextInt(5)
+            val pos = Random.nextInt(6)
             val urlList = ArrayList<String>()
             urlList.add("https://www.google.com")
             urlList.add("https://www.facebook.com")
@@ -42,7 +42,8 @@ object NetServer {
             urlList.add("https://twitter.com")
             urlList.add("https://www.github.com")
             urlList.add("https://www.yahoo.com")
-            val url2 = urlList[pos]
+            // ping takes a host name, so the scheme is dropped.
+            val url2 = urlList[pos].substringAfter("://")
             val p = Runtime.getRuntime().exec("ping -c 1 -w 1 $url2")
             p.waitFor()//status
             val lines = p.inputStream.bufferedReader().use { it.readLines() }

@@ -76,9 +76,11 @@ public class ProxyServer {
     }
 
     /**
-     * Resets the start point, so the connected time counts from this Connected state.
+     * Resets the start point, so the connected time counts from this Connected state. A task left
+     * from an earlier Connected state is cancelled first, so only one task ticks.
      */
     private void startTimer() {
+        stopTimer();
         mStartTime = System.currentTimeMillis();
         mTimerTask = new TimerTask() {
             @Override

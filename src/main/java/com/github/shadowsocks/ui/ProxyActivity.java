@@ -505,11 +505,14 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
             return;
         }
         // All four tips have shown, about 4 seconds at 1000 ms each. The real service state now
-        // picks the connected or the disconnected layout.
+        // picks the connected or the disconnected layout; while it is still connecting, the
+        // state is checked again each second.
         if (currentTip >= mConingTips.length) {
             boolean connectedKep = ProxyServer.getServer().getCurState() == BaseService.State.Connected;
             if (connectedKep) {
                 changeToConnected(false);
+            } else if (ProxyServer.getServer().getCurState() == BaseService.State.Connecting) {
+                mHandler.postDelayed(() -> changeConnectingTips(currentTip), 1000);
             } else {
                 changeToDisconnected();
             }
@@ -593,7 +596,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         mDisConnect.setEnabled(false);
         mOverView.setVisibility(View.GONE);
         mConnecting.setVisibility(View.GONE);
-        mConnecting.startAnimation();
+        mConnecting.stopAnimation();
         mDisconnecting.setVisibility(View.VISIBLE);
         mConnectedGroup.setVisibility(View.VISIBLE);
         mConnected.setEnabled(false);

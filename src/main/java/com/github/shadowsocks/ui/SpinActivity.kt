@@ -87,6 +87,12 @@ class SpinActivity : AppCompatActivity() {
         showCloseDlg()
     }
 
+    // Ends the spin button's pulse, which would otherwise restart itself after the screen is gone.
+    override fun onDestroy() {
+        super.onDestroy()
+        needBtnAnim = false
+    }
+
     private fun initView() {
         mCloseView = findViewById(R.id.spin_close)
         mSpinBgView = findViewById(R.id.bg_spin_mid)

@@ -129,7 +129,7 @@ class SpinTotalActivity : AppCompatActivity() {
             val params =java.util.HashMap<String,String>()
             params["ERR"]= e.message?:"UNKNOWN"
             params["BRAND"]= brand
-            params["BRAND"]= Build.VERSION.SDK_INT.toString()
+            params["SDK"]= Build.VERSION.SDK_INT.toString()
             ActionServer.report("SPIN_TOMM_ERR",params)
             e.printStackTrace()
         }

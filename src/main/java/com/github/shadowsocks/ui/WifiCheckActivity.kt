@@ -30,6 +30,8 @@ class WifiCheckActivity : AppCompatActivity() {
     private val URL_EURO = "www.umweltbundesamt.de"
     private val URL_US = "www.usa.gov"
     private val URL_ASIA = "www.incometaxindia.gov.in"
+    // Set when the chain ends while the app is in the background; onResume then goes on from there.
+    private var mCheckedPending = false
 
     companion object {
         fun goWifiCheck(context: Context, fromForeground: Int) {
@@ -47,6 +49,19 @@ class WifiCheckActivity : AppCompatActivity() {
         ActionServer.report("WIFI_ENTER")
         checkConnection()
         prepareAd()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mCheckedPending) {
+            mCheckedPending = false
+            goCheckedPrepare()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -146,14 +161,15 @@ class WifiCheckActivity : AppCompatActivity() {
 
     private fun goCheckedPrepare(){
         ActionServer.report("WIFIED_IN_CHARGE")
-        // Delayed steps keep running after the activity is closed. This check ends the chain in
-        // that case.
+        // A delayed step can still run after finish() and before onDestroy removes the pending
+        // steps. This check ends the chain in that case.
         if(isDestroyed || isFinishing){
             return
         }
         val appOpenManager = AppOpenManager.getInstance()
-        // When the app is not in the foreground, the chain ends here with no result screen.
+        // When the app is not in the foreground, the result waits until this screen resumes.
         if(!appOpenManager.isInApp ){
+            mCheckedPending = true
             return
         }
         // Closing the ad and failing to show it both lead to the result screen, so the flow does
