@@ -45,7 +45,7 @@ class AdRulesTest : AppTest() {
         val a = started()
         InterServer.prepare(a, "CHECK_INTER")
         idle(10)
-        assertTrue(InterServer.chargeCached("CHECK_INTER"))
+        assertTrue(InterServer.isCached("CHECK_INTER"))
         val inter = Rec()
         InterServer.showIfAvailable(a, "CHECK_INTER", inter)
         idle(10)
@@ -88,8 +88,8 @@ class AdRulesTest : AppTest() {
         val a = started()
         InterServer.prepare(a, "MAIN_INTER")
         idle(10)
-        assertFalse(AmInterServer.chargeCached("MAIN_INTER"))
-        assertTrue(FbInterServer.chargeCached("MAIN_INTER"))
+        assertFalse(AmInterServer.isCached("MAIN_INTER"))
+        assertTrue(FbInterServer.isCached("MAIN_INTER"))
     }
 
     @Test
@@ -97,33 +97,33 @@ class AdRulesTest : AppTest() {
         val a = started()
         InterServer.prepare(a, "MAIN_INTER")
         idle(10)
-        assertTrue(AmInterServer.chargeCached("MAIN_INTER"))
+        assertTrue(AmInterServer.isCached("MAIN_INTER"))
         // The reload after the close comes within 60 s of the last AdMob request: Facebook serves it.
         InterServer.showIfAvailable(a, "MAIN_INTER", Rec())
         idle(10)
-        assertFalse(AmInterServer.chargeCached("MAIN_INTER"))
-        assertTrue(FbInterServer.chargeCached("MAIN_INTER"))
+        assertFalse(AmInterServer.isCached("MAIN_INTER"))
+        assertTrue(FbInterServer.isCached("MAIN_INTER"))
         // 60 s after the last request AdMob is asked again.
         store.putLong("interAmLastReqMAIN_INTER", Date().time - 60_000)
         InterServer.showIfAvailable(a, "MAIN_INTER", Rec())
         idle(10)
-        assertTrue(AmInterServer.chargeCached("MAIN_INTER"))
+        assertTrue(AmInterServer.isCached("MAIN_INTER"))
 
         // A loaded AdMob ad counts for 4 h.
         @Suppress("UNCHECKED_CAST")
         val cache = AmInterServer::class.java.getDeclaredField("intersCached")
             .apply { isAccessible = true }.get(null) as Map<String, AmInterServer.AmInterBean>
         cache.getValue("MAIN_INTER").interLoadedTime -= 4 * 3600_000L - 60_000
-        assertTrue(InterServer.chargeCached("MAIN_INTER"))
+        assertTrue(InterServer.isCached("MAIN_INTER"))
         cache.getValue("MAIN_INTER").interLoadedTime -= 60_000
-        assertFalse(InterServer.chargeCached("MAIN_INTER"))
+        assertFalse(InterServer.isCached("MAIN_INTER"))
 
         // Natives keep their own spacing.
         store.putLong("nativeAmLastReqSPIN_BAN", Date().time - 30_000)
         NativeServer.prepare(a, "SPIN_BAN")
         idle(10)
-        assertFalse(AmNativeServer.chargeCached("SPIN_BAN"))
-        assertTrue(FbNativeServer.chargeCached("SPIN_BAN"))
+        assertFalse(AmNativeServer.isCached("SPIN_BAN"))
+        assertTrue(FbNativeServer.isCached("SPIN_BAN"))
     }
 
     @Test
@@ -132,18 +132,18 @@ class AdRulesTest : AppTest() {
         AdMobStub.failLoads = true
         InterServer.prepare(a, "MAIN_INTER")
         idle(10)
-        assertTrue(FbInterServer.chargeCached("MAIN_INTER"))
+        assertTrue(FbInterServer.isCached("MAIN_INTER"))
 
         // When every entry fails the position is freed, so a later prepare starts again.
         FacebookAdsStub.failLoads = true
         MoPubStub.failLoads = true
         InterServer.prepare(a, "CHECK_INTER")
         idle(10)
-        assertFalse(InterServer.chargeCached("CHECK_INTER"))
+        assertFalse(InterServer.isCached("CHECK_INTER"))
         FacebookAdsStub.failLoads = false
         InterServer.prepare(a, "CHECK_INTER")
         idle(10)
-        assertTrue(InterServer.chargeCached("CHECK_INTER"))
+        assertTrue(InterServer.isCached("CHECK_INTER"))
 
         AdMobStub.failLoads = false
         MoPubStub.failLoads = false
@@ -152,7 +152,7 @@ class AdRulesTest : AppTest() {
         assertEquals(listOf("error ERR_ID"), rec.events)
         InterServer.startReqPolling(a, 0, listOf(info(9, "x"), info(0, ""), info(2, "unit")), "MY_POS")
         idle(10)
-        assertTrue(MbInterServer.chargeCached("MY_POS"))
+        assertTrue(MbInterServer.isCached("MY_POS"))
         assertEquals(0L, store.getLong("interAmLastReqMY_POS", 0))
     }
 
@@ -162,7 +162,7 @@ class AdRulesTest : AppTest() {
             InterServer.prepare(c, "MAIN_INTER")
             NativeServer.prepare(c, "SPIN_BAN")
             idle(10)
-            assertFalse(InterServer.chargeCached("MAIN_INTER") || NativeServer.chargeCached("SPIN_BAN"))
+            assertFalse(InterServer.isCached("MAIN_INTER") || NativeServer.isCached("SPIN_BAN"))
         }
         requestAll(app)
         val a = started()
@@ -189,7 +189,7 @@ class AdRulesTest : AppTest() {
         AdMobStub.failLoads = true
         val a = Robolectric.buildActivity(ProxyActivity::class.java).setup().get()
         idle(100)
-        assertTrue(MbRewardServer.chargeCached())
+        assertTrue(MbRewardServer.isCached())
         val rec = Rec()
         RewardServer.showIfAvailable(a, rec)
         idle(10)

@@ -79,9 +79,9 @@ class ProxyActivityTest : AppTest() {
             }
             // SIM country first; a non-CN SIM still leaves the locale to decide; neither gives false.
             tm.setSimCountryIso("us")
-            assertTrue(NetServer.chargeNeedLocked(app))
+            assertTrue(NetServer.needsRegionLock(app))
             Locale.setDefault(Locale.US)
-            assertFalse(NetServer.chargeNeedLocked(app))
+            assertFalse(NetServer.needsRegionLock(app))
         } finally {
             Locale.setDefault(def)
         }
@@ -90,7 +90,7 @@ class ProxyActivityTest : AppTest() {
     @Test
     fun connectShowsTipsThenConnectedAndDisconnectsBack() {
         val a = launch().get()
-        assertTrue(InterServer.chargeCached("MAIN_INTER"))
+        assertTrue(InterServer.isCached("MAIN_INTER"))
         val tips = listOf(R.string.coning_one, R.string.coning_two, R.string.coning_three, R.string.coning_four)
         assertEquals(tips.map { a.getString(it) }, connect(a))
         assertTrue(a.shown(R.id.group_connnected))
@@ -254,7 +254,7 @@ class ProxyActivityTest : AppTest() {
         // The splash prepares MAIN_PRO_INTER before the launch that shows the protect dialog.
         InterServer.prepare(a!!, "MAIN_PRO_INTER")
         idle(100)
-        assertTrue(InterServer.chargeCached("MAIN_PRO_INTER"))
+        assertTrue(InterServer.isCached("MAIN_PRO_INTER"))
         launch()
         val shows = store.getInt("lastAmShowNum", 0)
         dialog()!!.tap(R.id.protect_btn)

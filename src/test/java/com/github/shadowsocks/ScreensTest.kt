@@ -67,7 +67,7 @@ class ScreensTest : AppTest() {
             store.putInt("lastMainProtect", count)
             val c = Robolectric.buildActivity(SplashActivity::class.java).setup()
             idle(100)
-            assertEquals("lastMainProtect $count", expected, InterServer.chargeCached("MAIN_PRO_INTER"))
+            assertEquals("lastMainProtect $count", expected, InterServer.isCached("MAIN_PRO_INTER"))
             c.pause().stop()
         }
     }
@@ -104,7 +104,7 @@ class ScreensTest : AppTest() {
         c.pause().stop().restart().resume(); idle(100)
         assertEquals(1, shown)
         idle(100)
-        assertTrue(InterServer.chargeCached("OPEN_INTER"))
+        assertTrue(InterServer.isCached("OPEN_INTER"))
         AppOpenManager.getInstance().fromMain = false // as in the 10 s after a notification tap
         c.pause().stop().restart().resume(); idle(100)
         assertEquals(1, shown)
@@ -201,7 +201,7 @@ class ScreensTest : AppTest() {
         for (key in listOf("lastUsPing", "lastEuroPing", "lastAsiaPing")) assertNotNull(key, store.getInt(key))
         assertEquals(true, store.getBoolean("lastWifiChecked"))
         assertEquals(true, store.getBoolean("wifiIsChecked${info.ssid}"))
-        assertTrue(InterServer.chargeCached("CHECK_INTER"))
+        assertTrue(InterServer.isCached("CHECK_INTER"))
         assertNull(next())
         idle(1000)
         assertTrue(ShadowLog.getLogsForTag("TCAgent").any { it.msg == "AMNIN_IMP_CHECK_INTER" })

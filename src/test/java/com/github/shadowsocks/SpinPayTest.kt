@@ -191,8 +191,8 @@ class SpinPayTest : AppTest() {
         InterServer.prepare(main, "MAIN_INTER")
         NativeServer.prepare(main, "SPIN_BAN")
         idle(1000)
-        assertFalse(InterServer.chargeCached("MAIN_INTER"))
-        assertFalse(NativeServer.chargeCached("SPIN_BAN"))
+        assertFalse(InterServer.isCached("MAIN_INTER"))
+        assertFalse(NativeServer.isCached("SPIN_BAN"))
     }
 
     @Test

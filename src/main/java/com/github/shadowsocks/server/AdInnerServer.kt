@@ -156,7 +156,7 @@ object AdInnerServer {
     }
 
     /**
-     * Requests are refused for paid users, when chargeScreenOff is true, or when the app is not in
+     * Requests are refused for paid users, when isScreenOff is true, or when the app is not in
      * use.
      */
     fun canAdReq(context: Context): Boolean {
@@ -165,7 +165,7 @@ object AdInnerServer {
             return false
         }
 
-        if (SelfServer.chargeScreenOff(context)) {
+        if (SelfServer.isScreenOff(context)) {
             return false
         }
 
@@ -182,7 +182,7 @@ object AdInnerServer {
             return false
         }
 
-        if (SelfServer.chargeScreenOff(activity)) {
+        if (SelfServer.isScreenOff(activity)) {
             return false
         }
         //activity是否有效

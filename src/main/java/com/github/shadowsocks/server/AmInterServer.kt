@@ -28,7 +28,7 @@ object AmInterServer {
         }
         // A usable cached ad answers loaded before the throttle check. A cached position therefore
         // never gets AD_ERR_INTERVAL.
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("AMNIN_CACHED_$adPosition")
             listener.loaded()
             return
@@ -67,7 +67,7 @@ object AmInterServer {
 
             override fun onAdClosed() {
                 super.onAdClosed()
-                // The cache entry stays until the ad is closed, so chargeCached keeps reporting it
+                // The cache entry stays until the ad is closed, so isCached keeps reporting it
                 // as usable while it is on screen.
                 intersCached.remove(adPosition)
                 ActionServer.report("AMNIN_CLOSE_$adPosition")
@@ -112,7 +112,7 @@ object AmInterServer {
         // Stored before the cache check, so showErr reaches the caller through the same map the ad
         // callbacks use.
         intersShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("AMNIN_SHOW_ERR_$adPosition")
             intersShowListener[adPosition]?.showErr()
             return
@@ -122,7 +122,7 @@ object AmInterServer {
         AdInnerServer.addAmShow()
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         if (!intersCached.containsKey(adPosition)) {
             return false
         }

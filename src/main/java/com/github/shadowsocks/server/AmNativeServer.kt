@@ -43,7 +43,7 @@ object AmNativeServer {
         }
         // A usable cached ad returns before the throttle, so repeated prepare calls for a filled
         // position send no new request.
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("AMNNA_CACHED_$adPosition")
             listener.loaded()
             return
@@ -112,13 +112,13 @@ object AmNativeServer {
     fun show(adPosition: String, container: ViewGroup, listener: AdInnerServer.ShowListener) {
         ActionServer.report("AMNNA_SHOW_$adPosition")
         nativesShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("AMNNA_SHOW_ERR_$adPosition")
             nativesShowListener[adPosition]?.showErr()
             return
         }
         ActionServer.report("AMNNA_SHOW_START_$adPosition")
-        // chargeCached has just returned true, which requires both the entry and its nativeAd to
+        // isCached has just returned true, which requires both the entry and its nativeAd to
         // be non-null.
         val nativeAd = nativesCached[adPosition]!!.nativeAd!!
         displayUnifiedNativeAd(container, nativeAd)
@@ -174,7 +174,7 @@ object AmNativeServer {
         group.addView(nativeAdView)
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         if (!nativesCached.containsKey(adPosition)) {
             return false
         }

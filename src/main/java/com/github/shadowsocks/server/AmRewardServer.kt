@@ -27,7 +27,7 @@ object AmRewardServer {
         ActionServer.report(AD_REWARD_PRE)
         // The cache check runs before the canAmShow lock, so an ad already loaded is still
         // reported as loaded while new loads are locked.
-        if (chargeCached()) {
+        if (isCached()) {
             ActionServer.report(AD_REWARD_PRE_CACHED)
             loadListener?.loaded()
             return
@@ -45,7 +45,7 @@ object AmRewardServer {
                 // The ad is stored only on success. A failed load leaves any earlier mRewardAd in
                 // place.
                 mRewardAd = ad
-                // This time feeds wasAmLoadOvertime in chargeCached, which decides whether the
+                // This time feeds wasAmLoadOvertime in isCached, which decides whether the
                 // cached ad still counts.
                 loadedTime = Date().time
                 loadListener?.loaded()
@@ -73,13 +73,13 @@ object AmRewardServer {
     fun showIfAvailable(act: Activity, listener: AdInnerServer.RewardListener) {
         rewardListener = listener
         ActionServer.report(AD_REWARD_SHOW)
-        if (!chargeCached()) {
+        if (!isCached()) {
             ActionServer.report(AD_REWARD_SHOW_ERR, "NO_CACHE")
             rewardListener?.showErr()
             return
         }
         ActionServer.report(AD_REWARD_SHOW_ST)
-        // chargeCached has just confirmed mRewardAd is non-null and loaded, so this call always
+        // isCached has just confirmed mRewardAd is non-null and loaded, so this call always
         // reaches show.
         mRewardAd?.show(act, object : RewardedAdCallback() {
             override fun onUserEarnedReward(reward: RewardItem) {
@@ -107,7 +107,7 @@ object AmRewardServer {
         })
     }
 
-    fun chargeCached(): Boolean {
+    fun isCached(): Boolean {
         // All three must hold: an ad exists, the SDK reports it loaded, and
         // wasAmLoadOvertime(loadedTime, 4) accepts the load time.
         return mRewardAd != null && mRewardAd!!.isLoaded && AdInnerServer.wasAmLoadOvertime(loadedTime, 4)

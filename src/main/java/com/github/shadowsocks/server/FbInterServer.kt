@@ -27,7 +27,7 @@ object FbInterServer {
     ) {
         ActionServer.report("FBNIN_PRE_$adPosition")
         // A loaded ad for this position is reused, and no request is made.
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("FBNIN_CACHED_$adPosition")
             listener.loaded()
             return
@@ -96,7 +96,7 @@ object FbInterServer {
         ActionServer.report("FBNIN_SHOW_$adPosition")
         // The listener is stored before the cache check so that showErr also reaches this caller.
         intersShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("FBNIN_SHOW_ERR_$adPosition")
             intersShowListener[adPosition]?.showErr()
             return
@@ -106,7 +106,7 @@ object FbInterServer {
         intersCached[adPosition]?.show()
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         return when {
             !intersCached.containsKey(adPosition) -> {
                 false

@@ -35,7 +35,7 @@ object FbNativeServer {
     ) {
         ActionServer.report("FBNNA_PRE_$adPosition")
         // A loaded ad for this position is reused, and no request is made.
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("FBNNA_CACHED_$adPosition")
             listener.loaded()
             return
@@ -93,13 +93,13 @@ object FbNativeServer {
         ActionServer.report("FBNNA_SHOW_$adPosition")
         // The listener is stored before the cache check so that showErr also reaches this caller.
         nativesShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("FBNNA_SHOW_ERR_$adPosition")
             nativesShowListener[adPosition]?.showErr()
             return
         }
         ActionServer.report("FBNNA_SHOW_START_$adPosition")
-        // chargeCached has just confirmed a non-null entry for this position.
+        // isCached has just confirmed a non-null entry for this position.
         val nativeAd = nativesCached[adPosition]!!
         displayNativeAd(container, nativeAd)
         // Removing the entry after display means the next show needs a new prepare.
@@ -159,7 +159,7 @@ object FbNativeServer {
         nativeAdContainer.addView(adView)
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         return when {
             !nativesCached.containsKey(adPosition) -> {
                 false

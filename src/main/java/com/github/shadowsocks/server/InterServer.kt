@@ -32,7 +32,7 @@ object InterServer {
         if (!AdInnerServer.canAdReq(applicationContext)) {
             return
         }
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             return
         }
         if (inLoadings.contains(adPosition)) {
@@ -102,7 +102,7 @@ object InterServer {
         }
         // With nothing cached, the caller gets showErr at once and a load starts for the next
         // attempt.
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             inShowListeners.get(adPosition)?.showErr()
             prepare(activity, adPosition)
             return
@@ -127,21 +127,21 @@ object InterServer {
                 inShowListeners.get(adPosition)?.click()
             }
         }
-        // Platforms are checked in the same order as chargeCached.
-        if (AmInterServer.chargeCached(adPosition)) {
+        // Platforms are checked in the same order as isCached.
+        if (AmInterServer.isCached(adPosition)) {
             AmInterServer.show(adPosition, tempListener)
-        } else if (FbInterServer.chargeCached(adPosition)) {
+        } else if (FbInterServer.isCached(adPosition)) {
             FbInterServer.show(adPosition, tempListener)
-        } else if (MbInterServer.chargeCached(adPosition)) {
+        } else if (MbInterServer.isCached(adPosition)) {
             MbInterServer.show(adPosition, tempListener)
         } else {
             tempListener.showErr()
         }
     }
 
-    fun chargeCached(adPosition: String): Boolean {
-        return AmInterServer.chargeCached(adPosition)
-                || FbInterServer.chargeCached(adPosition)
-                || MbInterServer.chargeCached(adPosition)
+    fun isCached(adPosition: String): Boolean {
+        return AmInterServer.isCached(adPosition)
+                || FbInterServer.isCached(adPosition)
+                || MbInterServer.isCached(adPosition)
     }
 }

@@ -53,8 +53,8 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
 
         @Suppress("DEPRECATION")
         fun startLockerListener(context: Context) {
-            // Nothing happens unless SelfServer.chargeProcess accepts this context.
-            if (!SelfServer.chargeProcess(context)) {
+            // Nothing happens unless SelfServer.isMainProcess accepts this context.
+            if (!SelfServer.isMainProcess(context)) {
                 return
             }
             if (SERVER_RUNNING) {
@@ -237,7 +237,7 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
             Core.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(2021)
 
-        // The service restarts itself whenever it is destroyed, as long as chargeProcess allows
+        // The service restarts itself whenever it is destroyed, as long as isMainProcess allows
         // it.
         startLockerListener(Core.app)
     }

@@ -20,7 +20,7 @@ object MbInterServer {
         ActionServer.report("MBNIN_PRE_$adPosition")
         // A position that already has a ready ad reports loaded at once, without starting a second
         // request.
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("MBNIN_CACHED_$adPosition")
             listener.loaded()
             return
@@ -44,7 +44,7 @@ object MbInterServer {
             override fun onInterstitialLoaded(interstitial: MoPubInterstitial) {
                 ActionServer.report("MBNIN_PRE_SUC_$adPosition")
                 // An ad enters the cache only after it loads, so a pending or failed request
-                // leaves chargeCached false.
+                // leaves isCached false.
                 intersCached[adPosition] = interReq
                 listener.loaded()
             }
@@ -85,7 +85,7 @@ object MbInterServer {
         ActionServer.report("MBNIN_SHOW_$adPosition")
         // The listener is stored before the cache check, so showErr also goes through it.
         intersShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("MBNIN_SHOW_ERR_$adPosition")
             intersShowListener[adPosition]?.showErr()
             return
@@ -94,7 +94,7 @@ object MbInterServer {
         intersCached[adPosition]?.show()
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         if (!intersCached.containsKey(adPosition)) {
             return false
         }

@@ -25,7 +25,7 @@ object MbNativeServer {
 
     fun prepare(context: Context, adPosition: String, adId: String, listener: AdInnerServer.LoadListener) {
         ActionServer.report("MBNNA_PRE_$adPosition")
-        if (chargeCached(adPosition)) {
+        if (isCached(adPosition)) {
             ActionServer.report("MBNNA_CACHED_$adPosition")
             listener.loaded()
             return
@@ -101,13 +101,13 @@ object MbNativeServer {
     fun show(adPosition: String, container: ViewGroup, listener: AdInnerServer.ShowListener) {
         ActionServer.report("MBNNA_SHOW_$adPosition")
         nativesShowListener[adPosition] = listener
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             ActionServer.report("MBNNA_SHOW_ERR_$adPosition")
             nativesShowListener[adPosition]?.showErr()
             return
         }
         ActionServer.report("MBNNA_SHOW_START_$adPosition")
-        // Cannot be null here, since chargeCached has just returned true for this position.
+        // Cannot be null here, since isCached has just returned true for this position.
         val nativeAd = nativesCached[adPosition]!!
         displayNativeAd(container, nativeAd)
         // After this, show() for the position fails with showErr until prepare loads another ad.
@@ -124,7 +124,7 @@ object MbNativeServer {
         container.addView(adView)
     }
 
-    fun chargeCached(adPosition: String): Boolean {
+    fun isCached(adPosition: String): Boolean {
         if (!nativesCached.containsKey(adPosition)) {
             return false
         }

@@ -43,7 +43,7 @@ object MbRewardServer {
         // one.
         loadListener = listener
         ActionServer.report("MBRE_PRE")
-        if (chargeCached()) {
+        if (isCached()) {
             ActionServer.report("MBRE_CACHED")
             loadListener?.loaded()
             return
@@ -56,7 +56,7 @@ object MbRewardServer {
         // Replaces any earlier listener, so a reward from an ad already showing goes to this one.
         rewardListener = listener
         ActionServer.report("MBRE_SHOW")
-        if (!chargeCached()) {
+        if (!isCached()) {
             ActionServer.report("MBRE_SHOW_ERR", "NO_CACHE")
             rewardListener?.showErr()
             return
@@ -65,7 +65,7 @@ object MbRewardServer {
         MoPubRewardedAds.showRewardedAd(AD_KEY)
     }
 
-    fun chargeCached(): Boolean {
+    fun isCached(): Boolean {
         // The cache state lives in the SDK, keyed by AD_KEY. This object keeps no ad of its own.
         return MoPubRewardedAds.hasRewardedAd(AD_KEY)
     }

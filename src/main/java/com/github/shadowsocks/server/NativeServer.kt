@@ -19,7 +19,7 @@ object NativeServer {
         // follows.
         ActionServer.report("NATIVE_${adPosition}")
         if (!AdInnerServer.canAdReq(context)) return
-        if (chargeCached(adPosition)) return
+        if (isCached(adPosition)) return
         if (naLoadings.contains(adPosition)) return
 
         val ads = AdInnerServer.getAds(adPosition)
@@ -78,7 +78,7 @@ object NativeServer {
         }
 
         //无可用的广告则再次尝试加载，方便下次显示
-        if (!chargeCached(adPosition)) {
+        if (!isCached(adPosition)) {
             naShowListeners[adPosition]?.showErr()
             prepare(activity, adPosition)
             return
@@ -108,13 +108,13 @@ object NativeServer {
         }
         when {
             // Am is checked first, then Fb, then Mb, whichever loaded first.
-            AmNativeServer.chargeCached(adPosition) -> {
+            AmNativeServer.isCached(adPosition) -> {
                 AmNativeServer.show(adPosition, container, o)
             }
-            FbNativeServer.chargeCached(adPosition) -> {
+            FbNativeServer.isCached(adPosition) -> {
                 FbNativeServer.show(adPosition, container, o)
             }
-            MbNativeServer.chargeCached(adPosition) -> {
+            MbNativeServer.isCached(adPosition) -> {
                 MbNativeServer.show(adPosition, container, o)
             }
             else -> {
@@ -123,5 +123,5 @@ object NativeServer {
         }
     }
 
-    fun chargeCached(adPosition: String) = AmNativeServer.chargeCached(adPosition) || FbNativeServer.chargeCached(adPosition) || MbNativeServer.chargeCached(adPosition)
+    fun isCached(adPosition: String) = AmNativeServer.isCached(adPosition) || FbNativeServer.isCached(adPosition) || MbNativeServer.isCached(adPosition)
 }

@@ -114,7 +114,7 @@ object NetServer {
      * 根据SIM卡国家代码或系统地区判断是否为中国
      */
     @SuppressLint("HardwareIds")
-    fun chargeNeedLocked(context: Context): Boolean {
+    fun needsRegionLock(context: Context): Boolean {
         // The SIM country is checked first. If telephony throws, or the SIM gives no "CN", the
         // default locale's country decides.
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

@@ -96,7 +96,7 @@ object NodeServer {
                     Core.currentProfile?.main?.copyFeatureSettingsTo(profile)
                     ProfileManager.createProfile(profile)
                 }
-                if (chargeCached(it, profile)) {
+                if (isSameConfig(it, profile)) {
                     return@forEach
                 }
 
@@ -122,12 +122,12 @@ object NodeServer {
         }
     }
 
-    private fun chargeCached(it: NodeConfigInfo, profile: Profile): Boolean {
-        return profile.serverId == it.serverId &&
-                profile.host == it.server &&
-                profile.remotePort == it.serverPort &&
-                profile.password == it.password &&
-                profile.method == it.method
+    private fun isSameConfig(config: NodeConfigInfo, profile: Profile): Boolean {
+        return profile.serverId == config.serverId &&
+                profile.host == config.server &&
+                profile.remotePort == config.serverPort &&
+                profile.password == config.password &&
+                profile.method == config.method
     }
 
     fun changeNode(nodeInfo: NodeInfo){

@@ -15,7 +15,7 @@ object RewardServer {
     fun prepare(activity: Activity) {
         ActionServer.report("REPRE")
         if (PayServer.isPaid()) return
-        if (chargeCached()) return
+        if (isCached()) return
         // This blocks overlapping loads. The flag clears only on a load success or when the
         // fallback finishes.
         if (isLoading) return
@@ -53,7 +53,7 @@ object RewardServer {
             return
         }
         // Failure is reported at once, and a load is started so a later call can succeed.
-        if (!chargeCached()) {
+        if (!isCached()) {
             rewardListener?.showErr()
             prepare(act)
             return
@@ -79,15 +79,15 @@ object RewardServer {
             }
         }
         // The same provider order as loading applies.
-        if (AmRewardServer.chargeCached()) {
+        if (AmRewardServer.isCached()) {
             AmRewardServer.showIfAvailable(act, tempRewardListener)
-        } else if (MbRewardServer.chargeCached()) {
+        } else if (MbRewardServer.isCached()) {
             MbRewardServer.showIfAvailable(act, tempRewardListener)
         } else {
             tempRewardListener.showErr()
         }
     }
 
-    private fun chargeCached() =
-        AmRewardServer.chargeCached() || MbRewardServer.chargeCached()
+    private fun isCached() =
+        AmRewardServer.isCached() || MbRewardServer.isCached()
 }

@@ -18,14 +18,14 @@ object SelfServer {
     /**
      * True in the app's main process, whose name is the package name.
      */
-    fun chargeProcess(context: Context): Boolean {
+    fun isMainProcess(context: Context): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val pid = android.os.Process.myPid()
         val name = manager.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName
         return name == null || name == context.packageName
     }
 
-    fun chargeScreenOff(context: Context): Boolean {
+    fun isScreenOff(context: Context): Boolean {
         val power = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         return !power.isInteractive
     }

@@ -94,7 +94,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
 
         // Returns before setContentView, so no views, listeners or dialogs exist on this path.
         // onStart, onBackPressed and onDestroy test the same condition before touching them.
-        if (NetServer.INSTANCE.chargeNeedLocked(this)) {
+        if (NetServer.INSTANCE.needsRegionLock(this)) {
             ServerLockDialog mLockDlg = new ServerLockDialog(this);
             mLockDlg.show(this::finish);
             return;
@@ -123,7 +123,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         // nothing. Counts 1, 2, 3, 4 give 0, 1, 2, 0, so the dialog shows on the 2nd, 5th, ...
         // launch and the spin page on the 3rd, 6th, ....
         showProStatus = (showProStatus - 1) % 3;
-        if (showProStatus == 0 && InterServer.INSTANCE.chargeCached("MAIN_PRO_INTER")) {
+        if (showProStatus == 0 && InterServer.INSTANCE.isCached("MAIN_PRO_INTER")) {
             showProtectDlg();
         } else if (showProStatus == 1) {
             showSpinAct("FROM_PROTECT");
@@ -140,7 +140,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
     protected void onStart() {
         super.onStart();
         ActionServer.INSTANCE.report("MAIN");
-        if (NetServer.INSTANCE.chargeNeedLocked(this)) {
+        if (NetServer.INSTANCE.needsRegionLock(this)) {
             return;
         }
         // The rate dialog is not shown on top of a VIP dialog that is already visible.
@@ -705,7 +705,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
 
     @Override
     public void onBackPressed() {
-        if (NetServer.INSTANCE.chargeNeedLocked(this)) {
+        if (NetServer.INSTANCE.needsRegionLock(this)) {
             super.onBackPressed();
             return;
         }
@@ -729,7 +729,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         super.onDestroy();
         // In the locked case the listeners were never registered in onCreate, so there is nothing
         // to unregister.
-        if (NetServer.INSTANCE.chargeNeedLocked(this)) {
+        if (NetServer.INSTANCE.needsRegionLock(this)) {
             return;
         }
         ProxyServer.getServer().unRegisterListener(this);
