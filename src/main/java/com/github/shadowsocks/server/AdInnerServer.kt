@@ -60,11 +60,11 @@ object AdInnerServer {
     }
 
     /**
-     * True while fewer than num hours have passed since loadTime; num = 4 gives a 14,400,000 ms
+     * True while fewer than the given hours have passed since loadTime; 4 hours give a 14,400,000 ms
      * window.
      */
-    fun wasAmLoadOvertime(loadTime: Long, num: Long): Boolean {
-        return Date().time  - loadTime < num*3600*1000
+    fun isAmLoadInTime(loadTime: Long, hours: Long): Boolean {
+        return Date().time  - loadTime < hours*3600*1000
     }
 
     fun getAds(position: String): List<AdInfo>? {

@@ -129,10 +129,10 @@ object AmInterServer {
         if (intersCached[adPosition]?.interAd == null) {
             return false
         }
-        // Whether the entry is still usable is decided by AdInnerServer.wasAmLoadOvertime with the
+        // Whether the entry is still usable is decided by AdInnerServer.isAmLoadInTime with the
         // load time and 4.
         val loadedTime = intersCached[adPosition]?.interLoadedTime ?: 0L
-        return AdInnerServer.wasAmLoadOvertime(loadedTime, 4L)
+        return AdInnerServer.isAmLoadInTime(loadedTime, 4L)
     }
 
     class AmInterBean {

@@ -182,9 +182,9 @@ object AmNativeServer {
             return false
         }
         val loadedTime = nativesCached[adPosition]?.nativeLoadedTime ?: 0L
-        // Same usability rule as interstitials: decided by AdInnerServer.wasAmLoadOvertime with
+        // Same usability rule as interstitials: decided by AdInnerServer.isAmLoadInTime with
         // the load time and 4.
-        return AdInnerServer.wasAmLoadOvertime(loadedTime, 4L)
+        return AdInnerServer.isAmLoadInTime(loadedTime, 4L)
     }
 
     class AmNativeBean {

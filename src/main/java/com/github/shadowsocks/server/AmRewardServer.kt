@@ -45,7 +45,7 @@ object AmRewardServer {
                 // The ad is stored only on success. A failed load leaves any earlier mRewardAd in
                 // place.
                 mRewardAd = ad
-                // This time feeds wasAmLoadOvertime in isCached, which decides whether the
+                // This time feeds isAmLoadInTime in isCached, which decides whether the
                 // cached ad still counts.
                 loadedTime = Date().time
                 loadListener?.loaded()
@@ -109,7 +109,7 @@ object AmRewardServer {
 
     fun isCached(): Boolean {
         // All three must hold: an ad exists, the SDK reports it loaded, and
-        // wasAmLoadOvertime(loadedTime, 4) accepts the load time.
-        return mRewardAd != null && mRewardAd!!.isLoaded && AdInnerServer.wasAmLoadOvertime(loadedTime, 4)
+        // isAmLoadInTime(loadedTime, 4) accepts the load time.
+        return mRewardAd != null && mRewardAd!!.isLoaded && AdInnerServer.isAmLoadInTime(loadedTime, 4)
     }
 }
