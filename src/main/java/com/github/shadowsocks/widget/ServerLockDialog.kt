@@ -8,31 +8,31 @@ import proxy.vpn.network.safe.R
 
 /**
  * Only outside touches are blocked. With no key listener, the back key can still cancel this
- * dialog without calling onRewardClick.
+ * dialog without calling onConfirmClick.
  */
 class ServerLockDialog(activity: Activity) {
     private val mActivity: Activity = activity
-    var mDlgResult: ServerLockDialog_2? = null
+    var mDlgResult: ServerLockDialogResult? = null
     private val mDlg: AlertDialog
     private val mDlgView: View
     private val mConfirmView: View
 
     private fun initListener() {
         mConfirmView.setOnClickListener {
-            // The reward callback fires before the dialog is dismissed.
-            mDlgResult?.onRewardClick()
-            vipClose()
+            // The confirm callback fires before the dialog is dismissed.
+            mDlgResult?.onConfirmClick()
+            lockClose()
         }
     }
 
-    internal fun vipClose() {
+    internal fun lockClose() {
         if (mDlg.isShowing) {
             mDlg.dismiss()
         }
     }
 
-    interface ServerLockDialog_2 {
-        fun onRewardClick()
+    interface ServerLockDialogResult {
+        fun onConfirmClick()
     }
 
     init {
@@ -45,7 +45,7 @@ class ServerLockDialog(activity: Activity) {
         initListener()
     }
 
-    fun show(dlgResult: ServerLockDialog_2) {
+    fun show(dlgResult: ServerLockDialogResult) {
         // The listener is stored even when the dialog is not shown because the activity is ending
         // or it is already visible.
         this.mDlgResult = dlgResult

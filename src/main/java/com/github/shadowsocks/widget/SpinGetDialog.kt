@@ -26,11 +26,11 @@ class SpinGetDialog(activity: Activity) {
         }
 
         // The elvis turns a null from the store into 0.
-        val profitM = DataStore.publicStore.getInt("spinYear") ?: 0
-        val profitD = DataStore.publicStore.getInt("spinDay") ?: 0
+        val spinYear = DataStore.publicStore.getInt("spinYear") ?: 0
+        val spinDay = DataStore.publicStore.getInt("spinDay") ?: 0
         // The text is filled once at construction, so later changes to spinYear or spinDay only
         // show in a newly built dialog.
-        mGetInfoView.text = activity.getString(R.string.spin_total_value,profitM, profitD)
+        mGetInfoView.text = activity.getString(R.string.spin_total_value,spinYear, spinDay)
         // Runs after the text is set, on the view that shows the two values.
         UiServer.setSpinFont(activity, mGetInfoView)
     }

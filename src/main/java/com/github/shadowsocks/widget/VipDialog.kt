@@ -10,7 +10,7 @@ import proxy.vpn.network.safe.R
 
 class VipDialog(activity: Activity) {
 
-    private var mDlg : AlertDialog? = null
+    private val mDlg : AlertDialog
     private val mDlgView = LayoutInflater.from(activity).inflate(R.layout.layout_vip_dlg, null, false)
     private val mContentView : TextView = mDlgView.findViewById(R.id.vip_dlg_content)
     private val mConfirmView : View = mDlgView.findViewById(R.id.vip_dlg_btn)
@@ -18,8 +18,8 @@ class VipDialog(activity: Activity) {
     internal var mDlgResult: VipDialogResult? = null
     init {
         mDlg = AlertDialog.Builder(activity).setView(mDlgView).create()
-        mDlg?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        mDlg?.setCanceledOnTouchOutside(false)
+        mDlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        mDlg.setCanceledOnTouchOutside(false)
 
         // The string resource holds HTML markup, which fromHtml turns into styled text.
         mContentView.text = Html.fromHtml(activity.getString(R.string.vip_dlg_content))
@@ -40,9 +40,8 @@ class VipDialog(activity: Activity) {
     }
 
     internal fun vipClose() {
-        mDlg?:return
-        if (mDlg!!.isShowing)
-            mDlg!!.dismiss()
+        if (mDlg.isShowing)
+            mDlg.dismiss()
     }
 
     fun show(activity: Activity, dlgResult: VipDialogResult) {
@@ -51,17 +50,16 @@ class VipDialog(activity: Activity) {
         mDlgResult = dlgResult
 
         if (!activity.isDestroyed && !activity.isFinishing) {
-            if (mDlg != null && mDlg!!.isShowing) {
+            if (mDlg.isShowing) {
                 return
             } else
-                mDlg?.show()
+                mDlg.show()
         }
 
     }
 
     fun isShown(): Boolean {
-        // A null dialog counts as not shown.
-        return mDlg?.isShowing?:false
+        return mDlg.isShowing
     }
 
 

@@ -12,7 +12,7 @@ import proxy.vpn.network.safe.R
 class WifiCheckDialog(activity: Activity) {
     private val mActivity: Activity = activity
     private val mDlg : AlertDialog
-    internal var mProResult: ProtectDialogResult? = null
+    internal var mCheckResult: WifiCheckDialogResult? = null
 
 
     init {
@@ -28,13 +28,13 @@ class WifiCheckDialog(activity: Activity) {
         // Add listeners.
         mDlgView.findViewById<View>(R.id.check_dlg_btn).setOnClickListener {
             ActionServer.report("WIFI_DIALOG_CLICK")
-            mProResult?.onProtectOk()
-            protectClose()
+            mCheckResult?.onCheckOk()
+            checkClose()
         }
         mDlgView.findViewById<View>(R.id.check_dlg_cancel).setOnClickListener {
-            // Cancel only reports and closes; ProtectDialogResult has no cancel callback.
+            // Cancel only reports and closes; WifiCheckDialogResult has no cancel callback.
             ActionServer.report("WIFI_DIALOG_CANCEL")
-            protectClose()
+            checkClose()
         }
 
     }
@@ -43,28 +43,28 @@ class WifiCheckDialog(activity: Activity) {
      * Consumes every back key event, both down and up, so back never cancels the dialog.
      */
     private object BackKeyListener : DialogInterface.OnKeyListener {
-        override fun onKey(di: DialogInterface?, i: Int, event: KeyEvent?): Boolean {
-            return i == KeyEvent.KEYCODE_BACK
+        override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
+            return keyCode == KeyEvent.KEYCODE_BACK
         }
 
     }
 
 
-    internal fun protectClose() {
+    internal fun checkClose() {
         if (mDlg.isShowing)
             mDlg.dismiss()
     }
 
-    fun show(proResult: ProtectDialogResult) {
+    fun show(checkResult: WifiCheckDialogResult) {
         // Replaced on every call, even when the dialog is already up or the activity is finishing.
-        mProResult = proResult
+        mCheckResult = checkResult
         if (!mActivity.isDestroyed && !mActivity.isFinishing) {
             if (!mDlg.isShowing)
                 mDlg.show()
         }
     }
 
-    interface ProtectDialogResult {
-        fun onProtectOk()
+    interface WifiCheckDialogResult {
+        fun onCheckOk()
     }
 }
