@@ -16,4 +16,4 @@ for a in $T/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages ${P#:}:com.mopub.mobileads
+  -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages ${P#:}

@@ -155,7 +155,7 @@ object AmNativeServer {
         val media = nativeAdView.findViewById<View>(R.id.media_view) as MediaView
         nativeAdView.mediaView = media
 
-        val icon = nativeAdView.findViewById<View>(com.mopub.mobileads.R.id.icon) as ImageView
+        val icon = nativeAdView.findViewById<View>(R.id.icon) as ImageView
         if (ad.icon != null && ad.icon.drawable != null) {
             icon.setImageDrawable(ad.icon.drawable)
         }
