@@ -40,7 +40,7 @@ object FbInterServer {
         }
         ActionServer.report("FBNIN_PREST_$adPosition")
         val interReq = InterstitialAd(context, adId)
-        interReq?.loadAd(
+        interReq.loadAd(
             interReq.buildLoadAdConfig()
                 ?.withAdListener(object : InterstitialAdListener {
                     override fun onInterstitialDisplayed(ad: Ad) {}

@@ -36,7 +36,7 @@ object MbNativeServer {
             return
         }
         ActionServer.report("MBNNA_PREST_$adPosition")
-        val mpn = MoPubNative(context, adId, object : MoPubNative.MoPubNativeNetworkListener {
+        val moPubNative = MoPubNative(context, adId, object : MoPubNative.MoPubNativeNetworkListener {
             // A null ad is treated as a load failure with ERR_UNKNOWN.
             override fun onNativeLoad(ad: NativeAd?) {
                 if (ad != null) {
@@ -94,8 +94,8 @@ object MbNativeServer {
                 .build()
         // The renderer is registered before the request, because displayNativeAd asks the loaded
         // ad for its renderer to create the view.
-        mpn.registerAdRenderer(moPubStaticNativeAdRenderer)
-        mpn.makeRequest(requestParameters)
+        moPubNative.registerAdRenderer(moPubStaticNativeAdRenderer)
+        moPubNative.makeRequest(requestParameters)
     }
 
     fun show(adPosition: String, container: ViewGroup, listener: AdInnerServer.ShowListener) {

@@ -38,8 +38,8 @@ object NativeServer {
             naLoadings.remove(adPosition)
             return
         }
-        val ai = ads[index]
-        val o = object : AdInnerServer.LoadListener {
+        val adInfo = ads[index]
+        val listener = object : AdInnerServer.LoadListener {
             override fun loaded() {
                 naLoadings.remove(adPosition)
             }
@@ -50,19 +50,19 @@ object NativeServer {
                 startReqPolling(context, index + 1, ads, adPosition)
             }
         }
-        when (ai.plat) {
+        when (adInfo.plat) {
             0 -> {
-                AmNativeServer.prepare(context, adPosition, ai.id, o)
+                AmNativeServer.prepare(context, adPosition, adInfo.id, listener)
             }
             1 -> {
-                FbNativeServer.prepare(context, adPosition, ai.id, o)
+                FbNativeServer.prepare(context, adPosition, adInfo.id, listener)
             }
             2 -> {
-                MbNativeServer.prepare(context, adPosition, ai.id, o)
+                MbNativeServer.prepare(context, adPosition, adInfo.id, listener)
             }
             else -> {
                 // An unknown plat counts as a failed source and is skipped.
-                o.error("ERR_UNKNOWN_PLAT")
+                listener.error("ERR_UNKNOWN_PLAT")
             }
 
         }
@@ -84,7 +84,7 @@ object NativeServer {
             return
         }
 
-        val o = object : AdInnerServer.ShowListener {
+        val tempListener = object : AdInnerServer.ShowListener {
             override fun shown() {
                 naShowListeners[adPosition]?.shown()
             }
@@ -109,16 +109,16 @@ object NativeServer {
         when {
             // Am is checked first, then Fb, then Mb, whichever loaded first.
             AmNativeServer.isCached(adPosition) -> {
-                AmNativeServer.show(adPosition, container, o)
+                AmNativeServer.show(adPosition, container, tempListener)
             }
             FbNativeServer.isCached(adPosition) -> {
-                FbNativeServer.show(adPosition, container, o)
+                FbNativeServer.show(adPosition, container, tempListener)
             }
             MbNativeServer.isCached(adPosition) -> {
-                MbNativeServer.show(adPosition, container, o)
+                MbNativeServer.show(adPosition, container, tempListener)
             }
             else -> {
-                o.showErr()
+                tempListener.showErr()
             }
         }
     }

@@ -94,14 +94,14 @@ object PayServer {
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 //fail
                 ActionServer.report("PAY_QUERY_ERRCODE", "sku_${skuId}_code_${billingResult.responseCode}")
-                skuQueryCallback?.queryFailed()
+                skuQueryCallback.queryFailed()
             } else if (skuDetails == null || skuDetails.size == 0) {
                 //fail
                 ActionServer.report("PAY_QUERY_ERRLIST", skuId)
-                skuQueryCallback?.queryFailed()
+                skuQueryCallback.queryFailed()
             } else {
                 ActionServer.report("PAY_QUERYED", skuId)
-                skuQueryCallback?.queryed(skuDetails[0])
+                skuQueryCallback.queryed(skuDetails[0])
             }
         }
     }
@@ -127,7 +127,7 @@ object PayServer {
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build()
-                val acd = AcknowledgePurchaseResponseListener { billingResult ->
+                val ackListener = AcknowledgePurchaseResponseListener { billingResult ->
                     ActionServer.report("PURCHASE_HANDLE_BACK")
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         //success
@@ -140,7 +140,7 @@ object PayServer {
                         payCallback?.payFailed()
                     }
                 }
-                billingClient?.acknowledgePurchase(acknowledgePurchaseParams, acd)
+                billingClient?.acknowledgePurchase(acknowledgePurchaseParams, ackListener)
             }
         }
     }
@@ -199,7 +199,7 @@ object PayServer {
         })
     }
 
-    fun getSdkInfo(sku: String): SkuDetails?{
+    fun getSkuInfo(sku: String): SkuDetails?{
         return payInfoMap[sku]
     }
 }

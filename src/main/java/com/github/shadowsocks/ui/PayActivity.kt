@@ -41,8 +41,8 @@ class PayActivity : AppCompatActivity() {
         })
 
         // Cached details are used first, and a null result triggers an async query.
-        mWeekSku = PayServer.getSdkInfo("weekly")
-        mMonthSku = PayServer.getSdkInfo("monthly")
+        mWeekSku = PayServer.getSkuInfo("weekly")
+        mMonthSku = PayServer.getSkuInfo("monthly")
         if (mWeekSku != null) {
             showWeek()
         } else {
