@@ -406,12 +406,12 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
     }
 
     private void manualConnect() {
-        NodeInfo mode = NodeServer.INSTANCE.getCurNode();
+        NodeInfo node = NodeServer.INSTANCE.getCurNode();
         Long currentTimes = DataStore.INSTANCE.getPublicStore().getLong("vipTime");
         long timesL = currentTimes != null ? currentTimes : 0L;
         // A VIP node needs positive stored vipTime or a paid state, otherwise the VIP dialog
         // replaces the connect attempt. A null current node skips this check.
-        if (mode != null && mode.isvip && timesL <= 0 && !PayServer.INSTANCE.isPaid()) {
+        if (node != null && node.isvip && timesL <= 0 && !PayServer.INSTANCE.isPaid()) {
             showVipDlg(false);
             return;
         }
@@ -491,7 +491,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         changeConnectingTips(0);
     }
 
-    private int[] mConingTips = {
+    private int[] mConnectingTips = {
             R.string.coning_one,
             R.string.coning_two,
             R.string.coning_three,
@@ -507,9 +507,9 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         // All four tips have shown, about 4 seconds at 1000 ms each. The real service state now
         // picks the connected or the disconnected layout; while it is still connecting, the
         // state is checked again each second.
-        if (currentTip >= mConingTips.length) {
-            boolean connectedKep = ProxyServer.getServer().getCurState() == BaseService.State.Connected;
-            if (connectedKep) {
+        if (currentTip >= mConnectingTips.length) {
+            boolean connected = ProxyServer.getServer().getCurState() == BaseService.State.Connected;
+            if (connected) {
                 changeToConnected(false);
             } else if (ProxyServer.getServer().getCurState() == BaseService.State.Connecting) {
                 mHandler.postDelayed(() -> changeConnectingTips(currentTip), 1000);
@@ -517,7 +517,7 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
                 changeToDisconnected();
             }
         } else {
-            mConnectTips.setText(mConingTips[currentTip]);
+            mConnectTips.setText(mConnectingTips[currentTip]);
             mHandler.postDelayed(() -> {
                 changeConnectingTips(currentTip + 1);
             }, 1000);
@@ -795,23 +795,23 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
     }
 
     private void changeNode(boolean jumpOpen) {
-        NodeInfo mode = NodeServer.INSTANCE.getCurNode();
-        if (mode == null) {
+        NodeInfo node = NodeServer.INSTANCE.getCurNode();
+        if (node == null) {
             mNodeIconView.setImageResource(R.mipmap.ic_us);
             mNodeNameView.setText(R.string.name_us);
             return;
         }
-        int iconRes = SelfServer.INSTANCE.getIconId(mode.iconname);
+        int iconRes = SelfServer.INSTANCE.getIconId(node.iconname);
         if (iconRes > 0) {
             mNodeIconView.setImageResource(iconRes);
         }
-        int nameRes = SelfServer.INSTANCE.getStringId(mode.titlename);
+        int nameRes = SelfServer.INSTANCE.getStringId(node.titlename);
         if (nameRes > 0) {
             mNodeNameView.setText(nameRes);
-        } else if (!TextUtils.isEmpty(mode.name)) {
-            mNodeNameView.setText(mode.name);
+        } else if (!TextUtils.isEmpty(node.name)) {
+            mNodeNameView.setText(node.name);
         }
-        if (mode.isvip) {
+        if (node.isvip) {
             mNodeVipView.setVisibility(View.VISIBLE);
         } else {
             mNodeVipView.setVisibility(View.GONE);
@@ -822,8 +822,8 @@ public class ProxyActivity extends AppCompatActivity implements ProxyServer.Prox
         }
         // Only when already connected does a node change stop and restart the VPN. manualConnect
         // then repeats the VIP check for the new node.
-        boolean connectedKep = ProxyServer.getServer().getCurState() == BaseService.State.Connected;
-        if (connectedKep) {
+        boolean connected = ProxyServer.getServer().getCurState() == BaseService.State.Connected;
+        if (connected) {
             manualDisconnected();
             manualConnect();
         }

@@ -126,9 +126,9 @@ class SpinActivity : AppCompatActivity() {
     }
 
     private fun setFontColor(view: TextView) {
-        val title_start_color = ContextCompat.getColor(this, R.color.spin_title_start)
-        val title_end_color = ContextCompat.getColor(this, R.color.spin_title_end)
-        UiServer.setGradientFont(view, title_start_color, title_end_color)
+        val titleStartColor = ContextCompat.getColor(this, R.color.spin_title_start)
+        val titleEndColor = ContextCompat.getColor(this, R.color.spin_title_end)
+        UiServer.setGradientFont(view, titleStartColor, titleEndColor)
     }
 
     private fun changeTimes() {
@@ -188,7 +188,7 @@ class SpinActivity : AppCompatActivity() {
         // The wheel stays at the last toAngle because of fillAfter, so the next spin starts from
         // that angle mod 360. For example, 1750 becomes 310, so the wheel does not jump back when
         // the new spin begins.
-        var fromAngle = (if (mCurAngles == 0f) mCurAngles else mCurAngles % 360)
+        val fromAngle = (if (mCurAngles == 0f) mCurAngles else mCurAngles % 360)
         // Five full turns, stopping so that the pointer lands on the chosen reward
         val toAngle = 360f * 5 - computeAngle()
         val animation = RotateAnimation(
@@ -301,8 +301,7 @@ class SpinActivity : AppCompatActivity() {
         reduceAnim.repeatCount = 0
         reduceAnim.fillAfter = true
         reduceAnim.interpolator = ElasticityInterpolator(0.6f, 0.0f, 0.4f, 1f)
-        // The 360 * 5 here is a delay of 1800 ms, not an angle.
-        reduceAnim.startOffset = 360 * 5L
+        reduceAnim.startOffset = 1800L
         val expandAnim = ScaleAnimation(
             0f, 1f, 0f, 1f,
             ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
@@ -380,7 +379,7 @@ class SpinActivity : AppCompatActivity() {
                 return computeThirdAngle()
             }
             3 -> {
-                return computeForthAngle()
+                return computeFourthAngle()
             }
             else -> {
                 return computeFifthAngle()
@@ -424,7 +423,7 @@ class SpinActivity : AppCompatActivity() {
         return computeYear()
     }
 
-    private fun computeForthAngle(): Float {
+    private fun computeFourthAngle(): Float {
         ActionServer.report("SPIN_CLICK_4")
         mCurReward = SpinReward.SAD_I
         return computeSad()

@@ -144,22 +144,22 @@ class SpinTotalActivity : AppCompatActivity() {
             .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
             .putExtra(CalendarContract.Events.TITLE, title)
             .putExtra(CalendarContract.Events.DESCRIPTION, content)
-            .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
+            .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
         startActivity(intent)
     }
 
     private fun insertVivo(beginTime: Long, endTime: Long, title: String, content: String) {
-        val intent = Intent();
-        intent.action = Intent.ACTION_EDIT;
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.type = "vnd.android.cursor.item/event";
+        val intent = Intent()
+        intent.action = Intent.ACTION_EDIT
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        intent.type = "vnd.android.cursor.item/event"
         intent.data = CalendarContract.Events.CONTENT_URI
-        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime);
-        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
-        intent.putExtra(CalendarContract.Events.TITLE, title);
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, content);
-        intent.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
-        startActivity(intent);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime)
+        intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime)
+        intent.putExtra(CalendarContract.Events.TITLE, title)
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, content)
+        intent.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
+        startActivity(intent)
     }
 
     /**
@@ -170,10 +170,10 @@ class SpinTotalActivity : AppCompatActivity() {
         val intent = Intent()
         intent.setComponent(
             ComponentName("com.android.calendar",
-                "com.miui.calendar.insertevent.InsertEventActivity"));
+                "com.miui.calendar.insertevent.InsertEventActivity"))
         intent.setData(Uri.parse("http://calendar.miui.com/event/insert?title=" + title + "&startTimeMillis=" + beginTime
-                + "&endTimeMillis=" + endTime + "&url=http%3A%2F%2Fwww.xiaomi.com&urlText=" + content));
-        startActivity(intent);
+                + "&endTimeMillis=" + endTime + "&url=http%3A%2F%2Fwww.xiaomi.com&urlText=" + content))
+        startActivity(intent)
     }
 
     private fun closeTotal() {

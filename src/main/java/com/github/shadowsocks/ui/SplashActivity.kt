@@ -18,7 +18,7 @@ import proxy.vpn.network.safe.R
 class SplashActivity : AppCompatActivity(), AppOpenManager.AppOpenListener {
     private var mSplashTipView: TextView? = null
     private val MSG_GO_MAIN = 0x1000
-    private val MSG_GO_METHOD = 0x1001
+    private val MSG_START_SPLASH = 0x1001
     private val mSplashTips: IntArray = IntArray(4)
     /**
      * All splash timing runs through this main-thread handler. onStop drops its pending messages.
@@ -26,8 +26,8 @@ class SplashActivity : AppCompatActivity(), AppOpenManager.AppOpenListener {
     private val mHandler = Handler(Looper.getMainLooper(), Handler.Callback { it: Message ->
         if (it.what == MSG_GO_MAIN) {
             handleMainMsg()
-        } else if (it.what == MSG_GO_METHOD) {
-            startGoMethod()
+        } else if (it.what == MSG_START_SPLASH) {
+            startSplash()
         }
         return@Callback true
     })
@@ -50,12 +50,12 @@ class SplashActivity : AppCompatActivity(), AppOpenManager.AppOpenListener {
         super.onStart()
         // Posted on every start, so coming back to the screen restarts the tips and the
         // main-screen timer.
-        mHandler.sendEmptyMessageDelayed(MSG_GO_METHOD, 200)
+        mHandler.sendEmptyMessageDelayed(MSG_START_SPLASH, 200)
     }
 
     override fun onStop() {
         super.onStop()
-        mHandler.removeMessages(MSG_GO_METHOD)
+        mHandler.removeMessages(MSG_START_SPLASH)
         mHandler.removeMessages(MSG_GO_MAIN)
     }
 
@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity(), AppOpenManager.AppOpenListener {
         AppOpenManager.getInstance().unRegisterListener(this)
     }
 
-    private fun startGoMethod() {
+    private fun startSplash() {
         changeSplashTips(0)
         // Fires 2 s after the first tip, while the tips keep changing once per second.
         mHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, 2000L)

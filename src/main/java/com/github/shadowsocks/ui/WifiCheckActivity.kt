@@ -34,9 +34,9 @@ class WifiCheckActivity : AppCompatActivity() {
     private var mCheckedPending = false
 
     companion object {
-        fun goWifiCheck(context: Context, fromForeground: Int) {
+        fun goWifiCheck(context: Context, from: Int) {
             val intent = Intent(context, WifiCheckActivity::class.java)
-            intent.putExtra("WIFI_FROM", fromForeground)
+            intent.putExtra("WIFI_FROM", from)
             context.startActivity(intent)
         }
     }

@@ -37,32 +37,32 @@ class WifiCheckedActivity : AppCompatActivity() {
     private fun showWifiInfo() {
         // A region with no stored value reads as 50 ms, which falls in the normal band, so a
         // region never checked looks healthy.
-        val ping1 = DataStore.publicStore.getInt("lastEuroPing", 50)
-        val ping2 = DataStore.publicStore.getInt("lastUsPing", 50)
-        val ping3 = DataStore.publicStore.getInt("lastAsiaPing", 50)
+        val euroPing = DataStore.publicStore.getInt("lastEuroPing", 50)
+        val usPing = DataStore.publicStore.getInt("lastUsPing", 50)
+        val asiaPing = DataStore.publicStore.getInt("lastAsiaPing", 50)
 
-        findViewById<TextView>(R.id.check_euro_info).text = "${ping1}ms"
-        findViewById<TextView>(R.id.check_us_info).text = "${ping2}ms"
-        findViewById<TextView>(R.id.check_asia_info).text = "${ping3}ms"
+        findViewById<TextView>(R.id.check_euro_info).text = "${euroPing}ms"
+        findViewById<TextView>(R.id.check_us_info).text = "${usPing}ms"
+        findViewById<TextView>(R.id.check_asia_info).text = "${asiaPing}ms"
 
         // Above 200 ms is shown as an error, above 100 ms as a warning
         when {
             // Both bounds are strict: exactly 200 ms gets the warning background and exactly 100
             // ms the normal one, while 201 ms is an error.
-            ping1 > 200 -> findViewById<LinearLayout>(R.id.checked_euro).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
-            ping1 > 100 -> findViewById<LinearLayout>(R.id.checked_euro).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
+            euroPing > 200 -> findViewById<LinearLayout>(R.id.checked_euro).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
+            euroPing > 100 -> findViewById<LinearLayout>(R.id.checked_euro).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
             else -> findViewById<LinearLayout>(R.id.checked_euro).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_normal, null)
         }
 
         when {
-            ping2 > 200 -> findViewById<LinearLayout>(R.id.checked_us).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
-            ping2 > 100 -> findViewById<LinearLayout>(R.id.checked_us).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
+            usPing > 200 -> findViewById<LinearLayout>(R.id.checked_us).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
+            usPing > 100 -> findViewById<LinearLayout>(R.id.checked_us).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
             else -> findViewById<LinearLayout>(R.id.checked_us).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_normal, null)
         }
 
         when {
-            ping3 > 200 -> findViewById<LinearLayout>(R.id.checked_asia).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
-            ping3 > 100 -> findViewById<LinearLayout>(R.id.checked_asia).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
+            asiaPing > 200 -> findViewById<LinearLayout>(R.id.checked_asia).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_error, null)
+            asiaPing > 100 -> findViewById<LinearLayout>(R.id.checked_asia).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_warn, null)
             else -> findViewById<LinearLayout>(R.id.checked_asia).background = ResourcesCompat.getDrawable(resources, R.drawable.bg_checked_normal, null)
         }
     }
