@@ -300,28 +300,28 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
         override fun onReceive(context: Context?, intent: Intent?) {
             // Falls back to the application context when none is given. A missing action is
             // treated as LONG_OPEN.
-            val closeContext = context ?: Core.app
-            val switch = intent?.action ?: "LONG_OPEN"
-            ActionServer.report("NOTBAR_CLICK", switch)
-            if (switch == "LONG_OPEN") {
+            val receiverContext = context ?: Core.app
+            val action = intent?.action ?: "LONG_OPEN"
+            ActionServer.report("NOTBAR_CLICK", action)
+            if (action == "LONG_OPEN") {
                 // fromMain stays false for 10 seconds after a notification tap, then a main-thread
                 // post sets it back to true.
                 AppOpenManager.getInstance().fromMain = false
                 MAIN_HANDLER.postDelayed({
                     AppOpenManager.getInstance().fromMain = true
                 }, 10000)
-                val proxyIntent = Intent(closeContext, ProxyActivity::class.java)
+                val proxyIntent = Intent(receiverContext, ProxyActivity::class.java)
                 // This flag is required to start an activity from a receiver context.
                 proxyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                closeContext.startActivity(proxyIntent)
-            } else if (switch == "LONG_DETECTION") {
+                receiverContext.startActivity(proxyIntent)
+            } else if (action == "LONG_DETECTION") {
                 AppOpenManager.getInstance().fromMain = false
                 MAIN_HANDLER.postDelayed({
                     AppOpenManager.getInstance().fromMain = true
                 }, 10000)
-                val proxyIntent = Intent(closeContext, WifiCheckActivity::class.java)
-                proxyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                closeContext.startActivity(proxyIntent)
+                val checkIntent = Intent(receiverContext, WifiCheckActivity::class.java)
+                checkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                receiverContext.startActivity(checkIntent)
             }
         }
     }
@@ -329,8 +329,8 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
     private val lockerReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
-            val closeContext = context ?: Core.app
-            startLockerListener(closeContext)
+            val receiverContext = context ?: Core.app
+            startLockerListener(receiverContext)
         }
     }
 }

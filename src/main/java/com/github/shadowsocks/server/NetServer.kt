@@ -43,8 +43,8 @@ object NetServer {
             urlList.add("https://www.github.com")
             urlList.add("https://www.yahoo.com")
             // ping takes a host name, so the scheme is dropped.
-            val url2 = urlList[pos].substringAfter("://")
-            val p = Runtime.getRuntime().exec("ping -c 1 -w 1 $url2")
+            val host = urlList[pos].substringAfter("://")
+            val p = Runtime.getRuntime().exec("ping -c 1 -w 1 $host")
             p.waitFor()//status
             val lines = p.inputStream.bufferedReader().use { it.readLines() }
 
@@ -96,10 +96,10 @@ object NetServer {
         th.start()
     }
 
-    private var mSingalStrength: SignalStrength? = null
+    private var mSignalStrength: SignalStrength? = null
 
-    fun setSignalStrength(mSingalStrength: SignalStrength?) {
-        this.mSingalStrength = mSingalStrength
+    fun setSignalStrength(mSignalStrength: SignalStrength?) {
+        this.mSignalStrength = mSignalStrength
     }
 
     fun getPhoneBrand(): String {
@@ -137,9 +137,9 @@ object NetServer {
             e.printStackTrace()
         }
 
-        val aLang = Locale.getDefault()
-        val lang = aLang.country
-        if (lang.contains("CN")) {
+        val locale = Locale.getDefault()
+        val country = locale.country
+        if (country.contains("CN")) {
             return true
         }
         return false

@@ -46,10 +46,9 @@ object ActionServer {
      */
     fun report(action: String, values: HashMap<String, String>) {
         FlurryAgent.logEvent(action, values)
-        val map: HashMap<String, String>? = values
         val maps: MutableMap<String, Any> = HashMap()
-        for (key in map!!.keys) {
-            val value = map[key]
+        for (key in values.keys) {
+            val value = values[key]
             maps[key] = value ?: "UNKNOWN"
         }
         TCAgent.onEvent(Core.app, action, "Label", maps)
