@@ -186,10 +186,10 @@ class LockerService : NotificationListenerService(), ShadowsocksConnection.Callb
                 addAction("android.intent.action.ACTION_POWER_CONNECTED")
             })
 
-            val filter2 = IntentFilter()
-            filter2.addAction("LONG_OPEN")
-            filter2.addAction("LONG_DETECTION")
-            registerReceiver(longReceiver, filter2)
+            val longFilter = IntentFilter()
+            longFilter.addAction("LONG_OPEN")
+            longFilter.addAction("LONG_DETECTION")
+            registerReceiver(longReceiver, longFilter)
         } catch (e: Exception) {
             e.printStackTrace()
         }

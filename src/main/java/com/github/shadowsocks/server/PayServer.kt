@@ -17,12 +17,12 @@ import com.github.shadowsocks.utils.ActionServer
 object PayServer {
 
     interface PayCallback {
-        fun payed()
+        fun paid()
         fun payFailed()
     }
 
     interface PaySkuQueryCallback {
-        fun queryed(skuInfo: SkuDetails)
+        fun queried(skuInfo: SkuDetails)
         fun queryFailed()
     }
 
@@ -101,7 +101,7 @@ object PayServer {
                 skuQueryCallback.queryFailed()
             } else {
                 ActionServer.report("PAY_QUERYED", skuId)
-                skuQueryCallback.queryed(skuDetails[0])
+                skuQueryCallback.queried(skuDetails[0])
             }
         }
     }
@@ -132,7 +132,7 @@ object PayServer {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         //success
                         ActionServer.report("PAY_SUC")
-                        payCallback?.payed()
+                        payCallback?.paid()
                         handlePaid()
                     } else {
                         //fail
@@ -182,7 +182,7 @@ object PayServer {
 
     fun syncPayInfo(){
         queryPay("weekly", object: PaySkuQueryCallback{
-            override fun queryed(skuInfo: SkuDetails) {
+            override fun queried(skuInfo: SkuDetails) {
                 payInfoMap["weekly"] = skuInfo
             }
 
@@ -190,7 +190,7 @@ object PayServer {
             }
         })
         queryPay("monthly", object: PaySkuQueryCallback{
-            override fun queryed(skuInfo: SkuDetails) {
+            override fun queried(skuInfo: SkuDetails) {
                 payInfoMap["monthly"] = skuInfo
             }
 

@@ -56,7 +56,7 @@ public class NodeFragment extends Fragment {
         mRecyView = view.findViewById(R.id.node_list);
         mRecyView.setLayoutManager(new LinearLayoutManager(Core.app));
         // Tapping the title bar asks the host to close the picker.
-        mNodeContainer.setOnClickListener(view1 -> dismissNode());
+        mNodeContainer.setOnClickListener(v -> dismissNode());
         return view;
     }
 

@@ -52,7 +52,7 @@ class PayActivity : AppCompatActivity() {
             mWeekView?.visibility = View.INVISIBLE
             // If the query fails, the option stays hidden and no retry is made.
             PayServer.queryPay("weekly", object : PayServer.PaySkuQueryCallback {
-                override fun queryed(skuDetail: SkuDetails) {
+                override fun queried(skuDetail: SkuDetails) {
                     ActionServer.report("PAY_WEEK_QUERY_SUC")
                     mWeekSku = skuDetail
                     if (mWeekSku != null) {
@@ -72,7 +72,7 @@ class PayActivity : AppCompatActivity() {
             ActionServer.report("PAY_MONTH_SKU_QUERY")
             mMonthView?.visibility = View.INVISIBLE
             PayServer.queryPay("monthly", object : PayServer.PaySkuQueryCallback {
-                override fun queryed(skuDetail: SkuDetails) {
+                override fun queried(skuDetail: SkuDetails) {
                     ActionServer.report("PAY_MONTH_QUERY_SUC")
                     mMonthSku = skuDetail
                     if (mMonthSku != null) {
@@ -112,7 +112,7 @@ class PayActivity : AppCompatActivity() {
             PayServer.startPay(this, mWeekSku!!, object : PayServer.PayCallback {
                 // A successful purchase closes the screen. A failure leaves it open for another
                 // attempt.
-                override fun payed() {
+                override fun paid() {
                     payClose()
                 }
                 override fun payFailed() {
@@ -142,7 +142,7 @@ class PayActivity : AppCompatActivity() {
         if (mMonthSku != null) {
             ActionServer.report("PAY_ACT_MONTH_GO")
             PayServer.startPay(this, mMonthSku!!, object : PayServer.PayCallback {
-                override fun payed() {
+                override fun paid() {
                     payClose()
                 }
                 override fun payFailed() {
