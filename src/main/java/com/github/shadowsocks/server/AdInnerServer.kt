@@ -60,8 +60,8 @@ object AdInnerServer {
     }
 
     /**
-     * True while fewer than the given hours have passed since loadTime; 4 hours give a 14,400,000 ms
-     * window.
+     * True while fewer than the given hours have passed since loadTime; 4 hours give a
+     * 14,400,000 ms window.
      */
     fun isAmLoadInTime(loadTime: Long, hours: Long): Boolean {
         return Date().time  - loadTime < hours*3600*1000
